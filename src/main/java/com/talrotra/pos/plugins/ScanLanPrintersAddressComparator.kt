@@ -1,0 +1,10 @@
+package com.talrotra.pos.plugins
+
+import com.getcapacitor.JSObject
+
+import kotlin.comparisons.compareValues
+
+class ScanLanPrintersAddressComparator<T> : Comparator<JSObject> {
+    override fun compare(a: JSObject, b: JSObject): Int =
+        compareValues(a.optString("address"), b.optString("address"))
+}
