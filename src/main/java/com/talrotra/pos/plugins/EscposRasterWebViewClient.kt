@@ -2,6 +2,7 @@ package com.talrotra.pos.plugins
 
 import android.os.Build
 import android.os.Handler
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.getcapacitor.JSObject
@@ -89,11 +90,11 @@ class EscposRasterWebViewClient(
                         // 64.
                         val capturedHeight = max(64, min(metrics.optInt("height", view.contentHeight), 24000))
                         val bitmap = outer.renderWebViewBitmap(
-                            webView = view,
-                            layoutWidth = targetWidth,
-                            captureWidth = geometryWidth,
-                            captureHeight = capturedHeight,
-                            scale = rasterScale,
+                            view = view,
+                            targetWidth = targetWidth,
+                            documentWidth = geometryWidth,
+                            documentHeight = capturedHeight,
+                            rasterScale = rasterScale,
                         )
                         // Rendering stays on this callback thread. Encoding and printing run on a
                         // worker, and results are posted back to the UI thread.
@@ -128,4 +129,79 @@ class EscposRasterWebViewClient(
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) 1000L else 550L,
         )
     }
+}
+
+private fun cleanupWebView(webView: WebView) {
+    try {
+        (webView.parent as? ViewGroup)?.removeView(webView)
+        webView.destroy()
+    } catch (_: Exception) {
+    }
+}
+
+// finish and failOrFallback share the finished flag, so only the first of page render,
+// timeout or error resolves the call. Both cancel the timeout and detach the view.
+internal fun printHtmlAsEscposRasterFinish(
+    finished: Ref.BooleanRef,
+    timeoutRunnable: Ref.ObjectRef<Runnable?>,
+    call: PluginCall,
+    renderHandler: Handler,
+    webView: WebView,
+    result: JSObject,
+) {
+    if (finished.element) return
+    finished.element = true
+    timeoutRunnable.element?.let { renderHandler.removeCallbacks(it) }
+    cleanupWebView(webView)
+    call.resolve(result)
+}
+
+internal fun printHtmlAsEscposRasterFailOrFallback(
+    finished: Ref.BooleanRef,
+    timeoutRunnable: Ref.ObjectRef<Runnable?>,
+    allowTextFallback: Boolean,
+    call: PluginCall,
+    exactReceipt: Boolean,
+    renderHandler: Handler,
+    webView: WebView,
+    outer: VokePrinterPlugin,
+    html: String,
+    paperSize: String,
+    profile: JSObject,
+    error: Exception,
+) {
+    if (finished.element) return
+    finished.element = true
+    timeoutRunnable.element?.let { renderHandler.removeCallbacks(it) }
+    cleanupWebView(webView)
+    if (!allowTextFallback) {
+        call.resolve(
+            JSObject()
+                .put("success", false)
+                .put("error", error.message ?: "HTML_RECEIPT_PRINT_FAILED")
+                .put("htmlReceipt", exactReceipt)
+        )
+        return
+    }
+    // Text fallback rendering and printing run off the UI thread. Results are posted
+    // back to it.
+    Thread {
+        try {
+            val text = outer.htmlToText(html)
+            val fallback = outer.renderDesignedTextFallbackBitmap(text, paperSize, profile)
+            try {
+                outer.printBytes(profile, outer.escposRasterBytes(fallback, profile))
+            } finally {
+                // The fallback bitmap is recycled even when printing throws.
+                if (!fallback.isRecycled) fallback.recycle()
+            }
+            outer.activity.runOnUiThread {
+                call.resolve(JSObject().put("success", true).put("fallback", true).put("warning", error.message ?: "RASTER_PRINT_FALLBACK_TEXT"))
+            }
+        } catch (fallbackError: Exception) {
+            outer.activity.runOnUiThread {
+                call.resolve(JSObject().put("success", false).put("error", fallbackError.message ?: error.message ?: "HTML_PRINT_FAILED"))
+            }
+        }
+    }.start()
 }

@@ -321,7 +321,7 @@ class VokeLocalDbPlugin : Plugin() {
       (eventId, branchId, userId, deviceFingerprint, deviceCode, sequence, eventType, entityType, operation, payload, payloadHash, previousHash, eventHash, status, clientCreatedAt, updatedAt)
       VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'PENDING', ?, ?)
       """.trimIndent(),
-      arrayOf(
+      arrayOf<Any?>(
         eventId,
         branchId,
         call.getString("userId"),
