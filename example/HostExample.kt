@@ -1,7 +1,8 @@
 // The start: does the web layer's part. It launches MainActivity under Robolectric and sends the
 // calls listed in a JSON file (-Dcalls=FILE, each entry {"plugin", "method", "data"}) through the
 // bridge in order, printing one line per call: plugin.method, then the resolved JSON or the
-// rejection. Run: mvn -B -q test -Dtest=HostExample -Dcalls=example/calls.json
+// rejection. What the Bluetooth and USB printers receive is appended to target/printers/.
+// Run: mvn -B -q test -Dtest=HostExample -Dcalls=example/calls.json
 package com.talrotra.pos.example
 
 import android.content.pm.PackageManager
@@ -18,11 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import standin.RendererWebViewShadow
+import standin.Printers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RendererWebViewShadow::class])
 class HostExample {
     @Test
     fun run() {
@@ -33,12 +32,17 @@ class HostExample {
             val name = entry.getString("plugin") + "." + entry.getString("method")
             val (result, error) = Host.call(activity, entry.getString("plugin"), entry.getString("method"), entry.optJSONObject("data")?.toString() ?: "{}")
             println(name + " " + (result?.toString() ?: "rejected: $error"))
+            for (transport in listOf("bluetooth", "usb")) {
+                val bytes = Printers.take(transport)
+                if (bytes.isNotEmpty()) File("target/printers").apply { mkdirs() }.resolve("$transport.bin").appendBytes(bytes)
+            }
         }
     }
 }
 
 object Host {
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Starts the app on a device with a paired Bluetooth printer and a USB printer plugged in. */
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Printers.install(it) }
 
     /**
      * Sends one call and waits for its answer, running the main looper (with its clock kept in step

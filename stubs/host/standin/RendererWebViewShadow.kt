@@ -10,6 +10,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
@@ -39,7 +41,7 @@ class RendererWebViewShadow : ShadowWebView() {
     override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
         val url = baseUrl ?: "about:blank"
-        webView.post {
+        Handler(Looper.getMainLooper()).post {
             webViewClient?.onPageStarted(webView, url, null)
             webViewClient?.onPageFinished(webView, url)
         }
@@ -50,7 +52,7 @@ class RendererWebViewShadow : ShadowWebView() {
         super.evaluateJavascript(script, callback)
         val (width, height) = pageSize ?: ((webView.layoutParams?.width ?: webView.width) to 64)
         val answer = JSONObject().put("width", width).put("height", height).toString()
-        webView.post { callback?.onReceiveValue(JSONObject.quote(answer)) }
+        Handler(Looper.getMainLooper()).post { callback?.onReceiveValue(JSONObject.quote(answer)) }
     }
 
     @Implementation

@@ -1834,14 +1834,16 @@ class VokePrinterPlugin : Plugin() {
     private fun escposGsV0RasterBytes(bitmap: Bitmap): ByteArray {
         val widthBytes = (bitmap.width + 7) / 8
         val output = ByteArrayOutputStream()
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
+        // ESC @ initialises the printer; ESC a 1 centres the image.
+        output.write(byteArrayOf(0x1B, 0x40))
+        output.write(byteArrayOf(0x1B, 0x61, 1))
         // The image is sent in bands of at most this many rows.
         val chunkHeight = 192
         var y = 0
         while (y < bitmap.height) {
             val height = min(chunkHeight, bitmap.height - y)
-            output.write(byteArrayOf())
+            // GS v 0, m = 0: xL xH bytes per row, yL yH rows in this band.
+            output.write(byteArrayOf(0x1D, 0x76, 0x30, 0, (widthBytes and 0xFF).toByte(), (widthBytes shr 8).toByte(), (height and 0xFF).toByte(), (height shr 8).toByte()))
             for (row in 0 until height) {
                 val py = y + row
                 for (byteIndex in 0 until widthBytes) {
@@ -1857,15 +1859,19 @@ class VokePrinterPlugin : Plugin() {
             }
             y += height
         }
-        output.write(byteArrayOf())
+        output.write(feedAndCut)
         return output.toByteArray()
     }
 
+    // ESC d 4 feeds four lines, then GS V 66 0 feeds to the cutter and cuts.
+    private val feedAndCut = byteArrayOf(0x1B, 0x64, 4, 0x1D, 0x56, 66, 0)
+
     private fun escposBitImage24Bytes(bitmap: Bitmap): ByteArray {
         val output = ByteArrayOutputStream()
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
+        // ESC @, ESC a 1 (centre), then ESC 3 24: 24-dot line spacing, so the bands abut.
+        output.write(byteArrayOf(0x1B, 0x40))
+        output.write(byteArrayOf(0x1B, 0x61, 1))
+        output.write(byteArrayOf(0x1B, 0x33, 24))
         val width = bitmap.width
         val nL = (width and 0xFF).toByte()
         val nH = ((width shr 8) and 0xFF).toByte()
@@ -1884,7 +1890,7 @@ class VokePrinterPlugin : Plugin() {
             }
             output.write(byteArrayOf(0x0A))
         }
-        output.write(byteArrayOf())
+        output.write(feedAndCut)
         return output.toByteArray()
     }
 
@@ -2065,7 +2071,7 @@ class VokePrinterPlugin : Plugin() {
 
     private fun normalizeProfile(profile: JSObject): JSObject {
         val transport = profile.optString("transport")
-        if (transport != "") return profile
+        if (transport != "lan") return profile
         val address = profile.optString("address")
         val endpoint = parseLanEndpoint(address, profile.optInt("port", 9100))
         return JSObject(profile.toString()).put("address", endpoint.first).put("port", endpoint.second)
@@ -2073,11 +2079,11 @@ class VokePrinterPlugin : Plugin() {
 
     private fun parseLanEndpoint(value: String, fallbackPort: Int = 9100): Pair<String, Int> {
         val cleaned = value
-            .removePrefix("")
-            .removePrefix("")
-            .removePrefix("")
-            .removePrefix("")
-            .removePrefix("")
+            .removePrefix("lan://")
+            .removePrefix("LAN://")
+            .removePrefix("LAN:")
+            .removePrefix("lan:")
+            .removePrefix("Lan:")
             .removePrefix("NETWORK:")
             .removePrefix("network:")
             .removePrefix("TCP://")
@@ -2143,27 +2149,27 @@ class VokePrinterPlugin : Plugin() {
         return "data:image/png;base64,$base64"
     }
 
-    private fun money(value: Any): String {
+    private fun money(value: Any?): String {
         val asDouble = safeDouble(value)
-        return String.format(Locale.US, "", asDouble)
+        return String.format(Locale.US, "%.2f", asDouble)
     }
 
-    private fun numberString(value: Any, fallback: Double): String {
+    private fun numberString(value: Any?, fallback: Double): String {
         val asDouble = when (value) {
             is Number -> value.toDouble()
             is String -> value.toDoubleOrNull() ?: fallback
             else -> fallback
         }
         return if (asDouble % 1.0 == 0.0) {
-            String.format(Locale.US, "", asDouble)
+            String.format(Locale.US, "%.0f", asDouble)
         } else {
-            String.format(Locale.US, "", asDouble)
+            String.format(Locale.US, "%.2f", asDouble)
         }
     }
 
     private fun readableDate(value: String): String {
         if (value.isBlank()) return SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(Date())
-        return value.replace("", " ").replace(Regex(""), "").replace(Regex(""), "")
+        return value.replace("T", " ").replace(Regex("\\.\\d+"), "").replace(Regex("(Z|[+-]\\d{2}:?\\d{2})$"), "")
     }
 
     private fun escapeHtml(value: String): String {
