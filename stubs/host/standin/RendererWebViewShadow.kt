@@ -2,8 +2,8 @@
 // loads no page, runs no script and gives no print adapter. Under this shadow a load finishes
 // (onPageStarted, then onPageFinished, on the UI thread), a script is answered with the page's
 // size as a JSON string, and createPrintDocumentAdapter returns an adapter that lays out one page
-// and writes nothing. HTML is not rendered: the page is drawn as a black frame round its bounds,
-// so a raster of it shows the size that was measured.
+// and writes nothing. HTML is not rendered: the page is drawn as a black frame round its measured
+// size, so a raster of it shows the size that the page was given.
 package standin
 
 import android.graphics.Canvas
@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
@@ -32,6 +33,18 @@ class RendererWebViewShadow : ShadowWebView() {
         /** The page size (width to height) that a script reports; null: the view's width and 64. */
         @JvmStatic
         var pageSize: Pair<Int, Int>? = null
+
+        /** The HTML of the last page loaded into any WebView. */
+        @JvmStatic
+        var lastLoadedHtml: String? = null
+
+        @Resetter
+        @JvmStatic
+        fun resetPages() {
+            ShadowWebView.reset()
+            pageSize = null
+            lastLoadedHtml = null
+        }
     }
 
     @RealObject
@@ -40,6 +53,7 @@ class RendererWebViewShadow : ShadowWebView() {
     @Implementation
     override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        lastLoadedHtml = data
         val url = baseUrl ?: "about:blank"
         Handler(Looper.getMainLooper()).post {
             webViewClient?.onPageStarted(webView, url, null)
@@ -58,7 +72,7 @@ class RendererWebViewShadow : ShadowWebView() {
     @Implementation
     protected fun onDraw(canvas: Canvas) {
         val paint = Paint().apply { color = Color.BLACK; style = Paint.Style.STROKE; strokeWidth = 4f }
-        canvas.drawRect(2f, 2f, webView.width - 2f, webView.height - 2f, paint)
+        canvas.drawRect(2f, 2f, webView.measuredWidth - 2f, webView.measuredHeight - 2f, paint)
     }
 
     @Implementation

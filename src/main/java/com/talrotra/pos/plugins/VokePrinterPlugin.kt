@@ -1733,14 +1733,14 @@ class VokePrinterPlugin : Plugin() {
                 val qty = numberString(item.opt("quantity"), 0.0)
                 val unitPrice = money(item.opt("unitPrice"))
                 val total = money(item.opt("total") ?: (safeDouble(item.opt("quantity")) * safeDouble(item.opt("unitPrice")) - safeDouble(item.opt("discount"))))
-                rows.append("<div class=\"item\"><strong>${escapeHtml(name)}</strong><span>${qty}${unitPrice} = ${total}</span></div>")
+                rows.append("<div class=\"item\"><strong>${escapeHtml(name)}</strong><span>${qty} x ${unitPrice} = ${total}</span></div>")
             }
         }
         val title = escapeHtml(receipt.optString("businessName").ifBlank { receipt.optString("branchName").ifBlank { "VokePOS" } })
         val branch = escapeHtml(receipt.optString("branchName"))
         val header = escapeHtml(receipt.optString("receiptHeader"))
         val footer = escapeHtml(receipt.optString("footerNote"))
-        val width = if (paperSize.contains("58")) "" else ""
+        val width = if (paperSize.contains("58")) "58mm" else "80mm"
         val invoice = escapeHtml(receipt.optString("invoiceNumber").ifBlank { sale.optString("localInvoiceNumber", "-") })
         val date = escapeHtml(readableDate(receipt.optString("createdAt").ifBlank { sale.optString("createdAt") }))
         val payment = escapeHtml(sale.optString("paymentMethod").ifBlank { "CASH" })
@@ -1759,7 +1759,7 @@ class VokePrinterPlugin : Plugin() {
             .total { background:#000; color:#fff; border-radius:7px; padding:8px; font-size:15px; margin-top:8px; }
             .footer { text-align:center; border-top:1px dashed #000; margin-top:8px; padding-top:6px; font-size:10px; }
             </style></head><body>
-            <div class="brand"><h1>${title}${branch}${header}</p></div>
+            <div class="brand"><h1>${title}</h1><p>${branch}</p><p>${header}</p></div>
             <div class="box">
               <div class="line"><span>رقم الفاتورة</span><strong>$invoice</strong></div>
               <div class="line"><span>التاريخ</span><strong>$date</strong></div>
@@ -1817,7 +1817,7 @@ class VokePrinterPlugin : Plugin() {
                     val address = addresses.nextElement()
                     if (address is Inet4Address && !address.isLoopbackAddress) {
                         val host = address.hostAddress ?: continue
-                        if (host.startsWith("127.") || host.startsWith("")) continue
+                        if (host.startsWith("127.") || host.startsWith("169.254.")) continue
                         return host
                     }
                 }
@@ -2117,8 +2117,8 @@ class VokePrinterPlugin : Plugin() {
             .replace(Regex("(?is)<noscript\\b[^>]*>.*?</noscript>"), " ")
         val spanned = Html.fromHtml(withoutStyles, Html.FROM_HTML_MODE_LEGACY)
         val text = spanned.toString()
-            .replace(Regex(""), "\n")
-            .replace(Regex(""), "\n\n")
+            .replace(Regex("[ \\t\\u00A0]*\\n[ \\t\\u00A0]*"), "\n")
+            .replace(Regex("\\n{3,}"), "\n\n")
         return text.trim()
     }
 
@@ -2174,9 +2174,9 @@ class VokePrinterPlugin : Plugin() {
 
     private fun escapeHtml(value: String): String {
         return value
-            .replace("&", "")
-            .replace("<", "")
-            .replace(">", "")
+            .replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
             .replace("\"", "&quot;")
     }
 

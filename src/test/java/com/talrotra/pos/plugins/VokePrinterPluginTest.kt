@@ -131,11 +131,16 @@ class VokePrinterPluginTest {
         resolved("printReceipt", """{"profile": {"transport": "usb", "imageMode": "bitImage"}, "receipt": $receipt}""")
         val job = Printers.take("usb")
         assertWholeJob(job)
-        assertTrue(rasterBands(job).isEmpty())
         assertArrayEquals(byteArrayOf(0x1B, 0x33, 24), job.copyOfRange(5, 8))
-        val bandHeader = byteArrayOf(0x1B, 0x2A, 33, 0, 2)
-        val bands = (0..job.size - 5).count { index -> bandHeader.indices.all { job[index + it] == bandHeader[it] } }
+        // Each band: ESC * 33 nL nH (512 columns), three bytes a column, then LF.
+        var bands = 0
+        var index = 8
+        while (job.copyOfRange(index, index + 5).contentEquals(byteArrayOf(0x1B, 0x2A, 33, 0, 2))) {
+            bands++
+            index += 5 + 512 * 3 + 1
+        }
         assertEquals((preview.getInt("height") + 23) / 24, bands)
+        assertEquals(job.size - feedAndCut.size, index)
     }
 
     @Test
