@@ -33,8 +33,9 @@ object Printers {
     const val USB_DEVICE_NAME = "/dev/bus/usb/001/002"
     private val received = mutableMapOf<String, ByteArrayOutputStream>()
 
-    /** Pairs a Bluetooth printer and plugs in a USB printer with one bulk OUT endpoint. */
+    /** Pairs a Bluetooth printer and plugs in a USB printer with one bulk OUT endpoint, both with nothing received. */
     fun install(context: Context) {
+        synchronized(received) { received.clear() }
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val printer = adapter.getRemoteDevice(BLUETOOTH_ADDRESS)
         shadowOf(printer).setName("BT Printer")
