@@ -159,7 +159,7 @@ class VokePrinterPluginTest {
         grantBluetooth()
         val other = LanPrinterProcess()
         other.use {
-            resolved("savePrinter", """{"name": "Counter", "transport": "lan", "address": "127.0.0.1:${lan.port}"}""")
+            resolved("savePrinter", """{"name": "Counter", "displayName": "Front desk", "transport": "lan", "address": "127.0.0.1:${lan.port}"}""")
             fun print(printerName: String) = resolved("printText", """{"text": "x", "printerName": "$printerName"}""")
             print(" ")
             assertTrue(lan.nextJob().isNotEmpty())
@@ -170,7 +170,7 @@ class VokePrinterPluginTest {
             assertTrue(Printers.take("bluetooth").isNotEmpty())
             print(Printers.USB_DEVICE_NAME)
             assertTrue(Printers.take("usb").isNotEmpty())
-            print("Counter")
+            print("Front desk")
             print("no such printer")
             assertEquals(2, (1..2).map { lan.nextJob() }.size)
         }
