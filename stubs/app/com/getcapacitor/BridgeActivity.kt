@@ -6,6 +6,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
 
 open class BridgeActivity : Activity() {
     private val pluginClasses = mutableListOf<Class<out Plugin>>()
@@ -32,7 +33,7 @@ open class BridgeActivity : Activity() {
         val method = plugin.javaClass.methods.firstOrNull {
             it.name == methodName && it.isAnnotationPresent(PluginMethod::class.java)
         } ?: return onResult(null, "Method $methodName not found in $pluginName")
-        invoke(plugin, method.name, PluginCall(data, onResult))
+        invoke(plugin, method, PluginCall(data, onResult))
     }
 
     internal fun requestPermissions(plugin: Plugin, permissions: Array<String>, call: PluginCall, callbackName: String) {
@@ -43,11 +44,10 @@ open class BridgeActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val (plugin, call, callbackName) = pendingPermissions.remove(requestCode) ?: return
-        invoke(plugin, callbackName, call)
+        invoke(plugin, plugin.javaClass.getDeclaredMethod(callbackName, PluginCall::class.java), call)
     }
 
-    private fun invoke(plugin: Plugin, methodName: String, call: PluginCall) {
-        val method = plugin.javaClass.getDeclaredMethod(methodName, PluginCall::class.java)
+    private fun invoke(plugin: Plugin, method: Method, call: PluginCall) {
         method.isAccessible = true
         try {
             method.invoke(plugin, call)

@@ -50,6 +50,14 @@ class VokePrinterHtmlTest {
         repeat(100) { Thread.sleep(2); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
     }
 
+    /** A call whose page never finishes rendering: its only answer, once the 15-second timeout has passed. */
+    private fun renderTimesOut(method: String, data: String): JSObject {
+        val answers = send(method, data)
+        renderingWebView().webViewClient = WebViewClient()
+        runLooper(answers, Duration.ofSeconds(16))
+        return answers.single()!!
+    }
+
     private fun renderingWebView(): WebView =
         activity.findViewById<ViewGroup>(android.R.id.content)!!.let { content ->
             (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<WebView>().single()
@@ -92,19 +100,14 @@ class VokePrinterHtmlTest {
 
     @Test
     fun renderTimeoutTakesTheTextFallbackOrFailsAForcedRaster() {
-        val answers = send("printHtml", """{"html": "$html", "profile": $usb}""")
-        renderingWebView().webViewClient = WebViewClient()
-        runLooper(answers, Duration.ofSeconds(16))
-        val fallback = answers.single()!!
+        val fallback = renderTimesOut("printHtml", """{"html": "$html", "profile": $usb}""")
         assertTrue(fallback.getBoolean("fallback"))
         assertEquals("HTML_RENDER_TIMEOUT", fallback.getString("warning"))
         assertTrue(rasterBands(Printers.take("usb")).isNotEmpty())
 
-        val forced = send("printReceipt", """{"html": "$html", "preferHtmlRaster": true, "profile": $usb, "receipt": {}}""")
-        renderingWebView().webViewClient = WebViewClient()
-        runLooper(forced, Duration.ofSeconds(16))
-        assertFalse(forced.single()!!.getBoolean("success"))
-        assertEquals("HTML_RENDER_TIMEOUT", forced.single()!!.getString("error"))
+        val forced = renderTimesOut("printReceipt", """{"html": "$html", "preferHtmlRaster": true, "profile": $usb, "receipt": {}}""")
+        assertFalse(forced.getBoolean("success"))
+        assertEquals("HTML_RENDER_TIMEOUT", forced.getString("error"))
         assertTrue(Printers.take("usb").isEmpty())
     }
 
@@ -149,10 +152,7 @@ class VokePrinterHtmlTest {
     @Test
     fun textFallbackKeepsEachLineWhole() {
         fun fallbackRows(page: String): Int {
-            val answers = send("printHtml", """{"html": "$page", "profile": $usb}""")
-            renderingWebView().webViewClient = WebViewClient()
-            runLooper(answers, Duration.ofSeconds(16))
-            assertTrue(answers.single()!!.getBoolean("fallback"))
+            assertTrue(renderTimesOut("printHtml", """{"html": "$page", "profile": $usb}""").getBoolean("fallback"))
             return rasterBands(Printers.take("usb")).sumOf { it.second }
         }
         // Two short lines each, however many letters and blank lines: the same height on paper.
