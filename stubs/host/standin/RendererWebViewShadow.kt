@@ -24,7 +24,6 @@ import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
@@ -37,14 +36,6 @@ class RendererWebViewShadow : ShadowWebView() {
         /** The HTML of the last page loaded into any WebView. */
         @JvmStatic
         var lastLoadedHtml: String? = null
-
-        @Resetter
-        @JvmStatic
-        fun resetPages() {
-            ShadowWebView.reset()
-            pageSize = null
-            lastLoadedHtml = null
-        }
     }
 
     @RealObject

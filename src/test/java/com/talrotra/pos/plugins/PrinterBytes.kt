@@ -2,6 +2,9 @@ package com.talrotra.pos.plugins
 
 import java.io.Closeable
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** The LAN printer stand-in (stubs/lan-printer) run as its own process on a free port of 127.0.0.1. */
 class LanPrinterProcess : Closeable {
@@ -11,13 +14,17 @@ class LanPrinterProcess : Closeable {
     ).redirectErrorStream(true).start()
     private val output = process.inputStream.bufferedReader()
     val port = output.readLine().substringAfterLast(":").toInt()
+    private val received = LinkedBlockingQueue<Int>()
     private var read = 0
 
-    /** The bytes of the next connection, once it has closed. */
+    init {
+        thread(isDaemon = true) { output.lineSequence().forEach { received.add(it.split(" ")[1].toInt()) } }
+    }
+
+    /** The bytes of the next connection, once it has closed; fails if none closes within 5 seconds. */
     fun nextJob(): ByteArray {
-        output.readLine()
-        val all = file.readBytes()
-        return all.copyOfRange(read, all.size).also { read = all.size }
+        val size = received.poll(5, TimeUnit.SECONDS) ?: throw AssertionError("no job reached the LAN printer on port $port")
+        return file.readBytes().copyOfRange(read, read + size).also { read += size }
     }
 
     override fun close() {

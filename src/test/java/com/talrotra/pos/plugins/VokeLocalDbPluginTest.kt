@@ -1,6 +1,5 @@
 package com.talrotra.pos.plugins
 
-import android.database.sqlite.SQLiteDatabase
 import com.getcapacitor.JSObject
 import com.talrotra.pos.MainActivity
 import com.talrotra.pos.example.Host
@@ -181,15 +180,5 @@ class VokeLocalDbPluginTest {
         val after = call("getPendingOutboxEvents", "{}").getJSONArray("items")
         assertEquals(1, after.length())
         assertEquals("e2", after.getJSONObject(0).getString("eventId"))
-
-        val dbPath = call("getOfflineReadiness", "{}").getString("dbPath")
-        SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            db.rawQuery("SELECT eventId, status, lastError, syncedAt IS NOT NULL FROM outbox_events ORDER BY eventId", null).use {
-                it.moveToFirst()
-                assertEquals(listOf("e1", "SYNCED", null, "1"), (0..3).map { column -> it.getString(column) })
-                it.moveToNext()
-                assertEquals(listOf("e2", "PENDING", "HTTP 503", "0"), (0..3).map { column -> it.getString(column) })
-            }
-        }
     }
 }

@@ -29,6 +29,8 @@ class VokePrinterHtmlTest {
 
     @Before
     fun start() {
+        RendererWebViewShadow.pageSize = null
+        RendererWebViewShadow.lastLoadedHtml = null
         activity = Host.start()
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.Printers
+import standin.RendererWebViewShadow
 
 @RunWith(RobolectricTestRunner::class)
 class VokePrinterPluginTest {
@@ -160,19 +161,24 @@ class VokePrinterPluginTest {
         val other = LanPrinterProcess()
         other.use {
             resolved("savePrinter", """{"name": "Counter", "displayName": "Front desk", "transport": "lan", "address": "127.0.0.1:${lan.port}"}""")
-            fun print(printerName: String) = resolved("printText", """{"text": "x", "printerName": "$printerName"}""")
+            fun print(printerName: String, text: String = "x") = resolved("printText", """{"text": "$text", "printerName": "$printerName"}""")
             print(" ")
-            assertTrue(lan.nextJob().isNotEmpty())
-            assertFalse(print("Android System Print").has("raster"))
+            val saved = lan.nextJob()
+            assertWholeJob(saved)
+            RendererWebViewShadow.lastLoadedHtml = null
+            print("Android System Print", "system")
+            assertEquals("<html><body><pre>system</pre></body></html>", RendererWebViewShadow.lastLoadedHtml)
             print("LAN:127.0.0.1:${other.port}")
             assertTrue(other.nextJob().isNotEmpty())
             print("BT Printer")
             assertTrue(Printers.take("bluetooth").isNotEmpty())
             print(Printers.USB_DEVICE_NAME)
             assertTrue(Printers.take("usb").isNotEmpty())
+            // Each next job on the saved printer is the same "x" job, not one sent for another name.
             print("Front desk")
+            assertArrayEquals(saved, lan.nextJob())
             print("no such printer")
-            assertEquals(2, (1..2).map { lan.nextJob() }.size)
+            assertArrayEquals(saved, lan.nextJob())
         }
     }
 
