@@ -145,7 +145,7 @@ class VokeLocalDbPlugin : Plugin() {
     val limit = (call.getInt("limit") ?: 100).coerceIn(1, 300)
     val page = (call.getInt("page") ?: 1).coerceAtLeast(1)
     val offset = (page - 1) * limit
-    // A missing deletedAt is stored by replaceRows as optString's "", so an empty string counts as
+    // A missing or null deletedAt is stored by replaceRows as "", so an empty string counts as
     // not deleted.
     val where = mutableListOf("branchId = ?", "(deletedAt IS NULL OR deletedAt = '')")
     val args = mutableListOf<String>(branchId)
@@ -407,6 +407,8 @@ class VokeLocalDbPlugin : Plugin() {
     if (!existing.isNullOrBlank()) return existing
     // The key is two UUID strings joined, 72 characters, generated once and reused. A different
     // key cannot open an existing file.
+    // So none is made for a file that already exists: its key was kept in the other store.
+    check(!dbPath().exists()) { "DB_KEY_NOT_FOUND" }
     val next = UUID.randomUUID().toString() + UUID.randomUUID().toString()
     prefs.edit().putString("dbKey", next).apply()
     return next
@@ -464,7 +466,7 @@ class VokeLocalDbPlugin : Plugin() {
       when (table) {
         "catalog_products" -> db.execSQL(
           "INSERT OR REPLACE INTO catalog_products(branchId, id, name, sku, barcode, categoryId, isActive, deletedAt, payload, updatedAt) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-          arrayOf(branchId, id, name, row.optString("sku"), row.optString("barcode"), row.optString("categoryId"), if (row.optBoolean("isActive", true)) 1 else 0, row.optString("deletedAt"), row.toString(), updatedAt)
+          arrayOf(branchId, id, name, row.optString("sku"), row.optString("barcode"), row.optString("categoryId"), if (row.optBoolean("isActive", true)) 1 else 0, if (row.isNull("deletedAt")) "" else row.optString("deletedAt"), row.toString(), updatedAt)
         )
         "product_options" -> db.execSQL(
           "INSERT OR REPLACE INTO product_options(branchId, id, productId, payload, updatedAt) VALUES(?, ?, ?, ?, ?)",

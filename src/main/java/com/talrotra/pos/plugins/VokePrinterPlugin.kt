@@ -411,7 +411,9 @@ class VokePrinterPlugin : Plugin() {
 
         // The adapter is null on devices without Bluetooth, and then no Bluetooth entries are
         // listed.
-        val adapter = BluetoothAdapter.getDefaultAdapter()
+        // From Android 12 the bonded devices need BLUETOOTH_CONNECT, so none are listed while the
+        // user has not granted it.
+        val adapter = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetoothConnect") != PermissionState.GRANTED) null else BluetoothAdapter.getDefaultAdapter()
         adapter?.bondedDevices?.forEach { device: BluetoothDevice ->
             items.put(
                 JSObject()

@@ -1,5 +1,6 @@
 package com.talrotra.pos.plugins
 
+import android.content.Context
 import com.getcapacitor.JSObject
 import com.talrotra.pos.MainActivity
 import com.talrotra.pos.example.Host
@@ -31,7 +32,7 @@ class VokeLocalDbPluginTest {
         "saveBootstrap",
         """{"branchId": "$branchId", "data": {
           "products": [
-            {"id": "p1", "name": "Espresso", "sku": "ESP-1", "barcode": "622001", "categoryId": "coffee"},
+            {"id": "p1", "name": "Espresso", "sku": "ESP-1", "barcode": "622001", "categoryId": "coffee", "deletedAt": null},
             {"id": "p2", "name": "Cappuccino", "sku": "CAP-1", "barcode": "622002", "categoryId": "coffee"},
             {"id": "p3", "name": "Croissant", "sku": "BAK-1", "barcode": "622003", "categoryId": "bakery", "note": "Butter"},
             {"id": "p4", "name": "Muffin", "sku": "BAK-2", "categoryId": "bakery", "deletedAt": "2026-01-01"}
@@ -86,7 +87,8 @@ class VokeLocalDbPluginTest {
     fun queryCatalogProductsSearchesFiltersAndPages() {
         saveCatalog()
         fun query(data: String) = call("queryCatalogProducts", data)
-        // name, sku, barcode and payload, case-insensitively; the deleted Muffin never matches
+        // name, sku, barcode and payload, case-insensitively; the deleted Muffin never matches, and
+        // Espresso's null deletedAt is not deleted
         assertEquals(listOf("p2"), ids(query("""{"branchId": "b1", "search": "capp"}""").getJSONArray("items")))
         assertEquals(listOf("p1"), ids(query("""{"branchId": "b1", "search": "esp-1"}""").getJSONArray("items")))
         assertEquals(listOf("p3"), ids(query("""{"branchId": "b1", "search": "622003"}""").getJSONArray("items")))
@@ -144,6 +146,16 @@ class VokeLocalDbPluginTest {
         assertEquals("Downtown", result.getJSONObject("branch").getString("name"))
         assertEquals("u1", result.getJSONArray("users").getJSONObject(0).getString("id"))
         assertEquals(0, call("getOfflineBranchUsers", """{"storeCode": "OTHER"}""").getJSONArray("users").length())
+    }
+
+    @Test
+    fun noNewKeyIsMadeForADatabaseThatExists() {
+        // The database's key was kept in the other store, so the fallback in use holds none.
+        val fallback = activity.getSharedPreferences("vokepos_android_db_fallback", Context.MODE_PRIVATE)
+        fallback.edit().clear().commit()
+        val failure = runCatching { Host.start() }.exceptionOrNull()
+        assertEquals("DB_KEY_NOT_FOUND", generateSequence(failure) { it.cause }.lastOrNull()?.message)
+        assertFalse(fallback.contains("dbKey"))
     }
 
     private fun queue(eventId: String, branchId: String, device: String, sequence: Int, hash: String) = Host.call(

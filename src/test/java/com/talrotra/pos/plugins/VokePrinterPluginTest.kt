@@ -1,9 +1,11 @@
 package com.talrotra.pos.plugins
 
 import android.Manifest
+import android.content.pm.PackageManager
 import com.getcapacitor.JSObject
 import com.talrotra.pos.MainActivity
 import com.talrotra.pos.example.Host
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,10 +50,18 @@ class VokePrinterPluginTest {
 
     @Test
     fun listPrintersAsksForBluetoothThenListsEveryPrinter() {
+        fun transports(items: JSONArray) = (0 until items.length()).map { items.getJSONObject(it).getString("transport") }
+        // Denied, in an app session of its own: the call still resolves, without the bonded Bluetooth printer.
+        val deniedIn = Host.start()
+        var denied: JSObject? = null
+        deniedIn.callPluginMethod("VokePrinter", "listPrinters", JSObject()) { result, _ -> denied = result }
+        val prompt = shadowOf(deniedIn).lastRequestedPermission
+        deniedIn.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf("android", "usb"), transports(denied!!.getJSONArray("items")))
+
         val items = resolved("listPrinters", "{}").getJSONArray("items")
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        val transports = (0 until items.length()).map { items.getJSONObject(it).getString("transport") }
-        assertEquals(listOf("android", "bluetooth", "usb"), transports)
+        assertEquals(listOf("android", "bluetooth", "usb"), transports(items))
         assertEquals(Printers.BLUETOOTH_ADDRESS, items.getJSONObject(1).getString("address"))
         assertEquals(Printers.USB_DEVICE_NAME, items.getJSONObject(2).getString("address"))
     }
