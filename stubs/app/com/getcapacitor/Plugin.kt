@@ -16,12 +16,9 @@ annotation class PluginMethod
 open class Plugin {
     internal lateinit var bridge: BridgeActivity
 
-    @get:JvmName("contextProperty")
     val context: Context get() = bridge
 
     val activity: Activity get() = bridge
-
-    fun getContext(): Context = bridge
 
     open fun load() {}
 

@@ -184,7 +184,7 @@ class VokePrinterPlugin : Plugin() {
         // Parsing the JSON text builds a new object, so normalizing it leaves the call's own data
         // untouched.
         val profile = JSObject(call.data.toString())
-        getContext()
+        context
             .getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             .edit()
             .putString(profileKey, normalizeProfile(profile).toString())
@@ -194,7 +194,7 @@ class VokePrinterPlugin : Plugin() {
 
     @PluginMethod
     fun getSavedPrinter(call: PluginCall) {
-        val raw = getContext()
+        val raw = context
             .getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             .getString(profileKey, null)
         // Returns the stored profile as saved, which was already normalized by savePrinter.
@@ -383,7 +383,7 @@ class VokePrinterPlugin : Plugin() {
     }
 
     private fun savedProfile(): JSObject? {
-        val raw = getContext()
+        val raw = context
             .getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             .getString(profileKey, null)
         // Normalized again on read, so every consumer sees the same shape.
