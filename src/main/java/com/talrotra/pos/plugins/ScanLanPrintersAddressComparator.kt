@@ -4,7 +4,7 @@ import com.getcapacitor.JSObject
 
 import kotlin.comparisons.compareValues
 
-class ScanLanPrintersAddressComparator<T> : Comparator<JSObject> {
+class ScanLanPrintersAddressComparator : Comparator<JSObject> {
     override fun compare(a: JSObject, b: JSObject): Int =
         compareValues(a.optString("address"), b.optString("address"))
 }

@@ -787,7 +787,7 @@ class VokePrinterPlugin : Plugin() {
         val receiptFontScale = safeDouble(receipt.opt("receiptFontScale")).takeIf { it > 0 }?.coerceIn(0.75, 1.60)?.toFloat() ?: 1f
 
         if (compact) {
-            drawBrand(y, padding, contentWidth.toInt(), logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke, true)
+            drawBrand(y, padding, contentWidth, logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke, true)
             y.element += 5f
             y.element += receiptLine(contentWidth, canvas, padding, y, "Invoice Reference", invoiceNumber, receiptTextSize(cssToDotScale, receiptFontScale, 9f))
             y.element += drawTextBlock(canvas, readableDate(createdAt), padding, y.element, contentWidth, receiptTextSize(cssToDotScale, receiptFontScale, 9f), true, TextAlign.CENTER)
@@ -829,7 +829,7 @@ class VokePrinterPlugin : Plugin() {
             // receipt. The box is drawn last because its bottom is wherever the footer ends.
             val boxTop = y.element
             y.element += 7f
-            drawBrand(y, padding, contentWidth.toInt(), logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
+            drawBrand(y, padding, contentWidth, logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
             y.element += 7f
             y.element += drawTextBlock(canvas, readableDate(createdAt), padding + 7f, y.element, contentWidth - 14, receiptTextSize(cssToDotScale, receiptFontScale, 9f), true, TextAlign.CENTER)
             y.element += 7f
@@ -871,7 +871,7 @@ class VokePrinterPlugin : Plugin() {
         } else if (ledger) {
             val boxTop = y.element
             y.element += 7f
-            drawBrand(y, padding, contentWidth.toInt(), logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
+            drawBrand(y, padding, contentWidth, logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
             y.element += 5f
             y.element += drawTextBlock(canvas, "Invoice Reference: $invoiceNumber", padding + 7f, y.element, contentWidth - 14, receiptTextSize(cssToDotScale, receiptFontScale, 9f), true, TextAlign.CENTER)
             y.element += drawTextBlock(canvas, readableDate(createdAt), padding + 7f, y.element, contentWidth - 14, receiptTextSize(cssToDotScale, receiptFontScale, 9f), true, TextAlign.CENTER)
@@ -932,7 +932,7 @@ class VokePrinterPlugin : Plugin() {
             y.element += 7f
             drawHeaderBox(thinStroke, canvas, padding, boxTop, paperWidth - padding, y.element, 6f, linePaint)
         } else if (boldTemplate) {
-            drawBrand(y, padding, contentWidth.toInt(), logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
+            drawBrand(y, padding, contentWidth, logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
             y.element += 7f
             canvas.drawLine(padding, y.element, paperWidth - padding, y.element, linePaint)
             y.element += 8f
@@ -964,7 +964,7 @@ class VokePrinterPlugin : Plugin() {
         } else {
             val boxTop = y.element
             y.element += 8f
-            drawBrand(y, padding, contentWidth.toInt(), logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
+            drawBrand(y, padding, contentWidth, logo, cssToDotScale, canvas, businessName, boldTemplate, whiteTicket, branchName, headerText, paperWidth, receiptFontScale, thinStroke)
             y.element += 7f
             canvas.drawLine(padding, y.element, paperWidth - padding, y.element, dashedLine)
             y.element += 8f
@@ -1976,7 +1976,7 @@ class VokePrinterPlugin : Plugin() {
     }
 
     private fun printBluetooth(profile: JSObject, bytes: ByteArray) {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetoothConnect") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("bluetoothConnect") != PermissionState.GRANTED) {
             throw IllegalStateException("BLUETOOTH_CONNECT_PERMISSION_REQUIRED")
         }
         val address = profile.optString("address")
